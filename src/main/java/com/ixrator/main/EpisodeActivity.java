@@ -105,7 +105,7 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
             });
             gv.setOnItemClickListener((parent, v, position, id) -> {
                 Log.i("ddd", "aaaa");
-                String url = "http://203.0.113.10:8989/series/"
+                String url = "http://" + Utils.serverAddress("203.0.113.10:8989") + "/series/"
                         + Username + "/" + Password + "/" + list.get(position).id + "."
                         + list.get(position).container_extension;
 
@@ -157,7 +157,7 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
                 item.movie_image = infoObject.optString("movie_image", "");
 
                 if (item.movie_image.contains("images.example")) {
-                    item.movie_image = item.movie_image.replace("images.example", "203.0.113.20");
+                    item.movie_image = item.movie_image.replace("images.example", Utils.serverAddress("203.0.113.20"));
                 }
 
                 list.add(item);
@@ -186,7 +186,7 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
                     // nothing to play when no episode is selected
                     if (gv.getSelectedItemPosition() < 0 || gv.getSelectedItemPosition() >= list.size())
                         return false;
-                    String url = "http://203.0.113.10:8989/series/"
+                    String url = "http://" + Utils.serverAddress("203.0.113.10:8989") + "/series/"
                             + Username + "/" + Password + "/" + list.get(gv.getSelectedItemPosition()).id + "."
                             + list.get(gv.getSelectedItemPosition()).container_extension;
 

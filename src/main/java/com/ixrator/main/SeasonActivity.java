@@ -138,10 +138,10 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
                 item.overview = dataJSON.optString("overview", "");
                 item.season_number = dataJSON.optString("season_number", "");
                 item.cover = dataJSON.optString("cover", "");
-                // Cover URLs naming this host are rewritten to the fixed address; cover_big is
+                // Cover URLs naming this host are rewritten to the server address; cover_big is
                 // kept as it is.
                 if(item.cover.contains("media.example"))
-                    item.cover = item.cover.replace("media.example", "203.0.113.10");
+                    item.cover = item.cover.replace("media.example", Utils.serverAddress("203.0.113.10"));
                 item.cover_big = dataJSON.optString("cover_big", "");
 
                 list.add(item);

@@ -265,7 +265,7 @@ public class SeriesActivity extends BaseActivity implements VolleyCallback {
                 item.name = jObject.getString("name");
                 item.cover = jObject.getString("cover");
                 if(item.cover.contains("media.example"))
-                    item.cover = item.cover.replace("media.example", "203.0.113.10");
+                    item.cover = item.cover.replace("media.example", Utils.serverAddress("203.0.113.10"));
                 item.rating = jObject.getString("rating");
                 item.rating_5based = jObject.getString("rating_5based");
                 item.series_id = jObject.getString("series_id");

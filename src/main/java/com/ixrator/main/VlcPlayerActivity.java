@@ -98,13 +98,13 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
         String userName = Utils.getSharePreferenceValue(VlcPlayerActivity.this,"username", "");
         String password = Utils.getSharePreferenceValue(VlcPlayerActivity.this,"pass", "");
         if (AppConstants.EPISODE_ITEM_ARRAY_LIST.size() > 0 && (playPosition > -1 && playPosition < AppConstants.EPISODE_ITEM_ARRAY_LIST.size())) {
-            streamUrl = "http://203.0.113.10:8989/series/" + userName +
+            streamUrl = "http://" + Utils.serverAddress("203.0.113.10:8989") + "/series/" + userName +
                     "/" + password +
                     "/" + AppConstants.EPISODE_ITEM_ARRAY_LIST.get(playPosition).id + "." +
                     AppConstants.EPISODE_ITEM_ARRAY_LIST.get(playPosition).container_extension;
             videoTitle = AppConstants.EPISODE_ITEM_ARRAY_LIST.get(playPosition).title;
         } else if (AppConstants.DEMAND_ITEM_ARRAY_LIST.size() > 0 && (playPosition > -1 && playPosition < AppConstants.DEMAND_ITEM_ARRAY_LIST.size())) {
-            streamUrl = "http://203.0.113.10:8989/movie/"+userName+
+            streamUrl = "http://" + Utils.serverAddress("203.0.113.10:8989") + "/movie/"+userName+
                     "/"+password+
                     "/"+AppConstants.DEMAND_ITEM_ARRAY_LIST.get(playPosition).stream_id +"."+
                     AppConstants.DEMAND_ITEM_ARRAY_LIST.get(playPosition).container_extension;

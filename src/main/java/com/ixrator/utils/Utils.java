@@ -156,9 +156,15 @@ public class Utils {
     }
 
 
+    // The server's host[:port]. The system property "ixrator.server" points every server address of
+    // the app at another server; without it the given default stays.
+    public static String serverAddress(String defaultAddress) {
+        return System.getProperty("ixrator.server", defaultAddress);
+    }
+
     // builds the live stream url from the saved credentials
     public static String makeStreamURL(Context mContext, String streamId) {
-        String strHost = "http://203.0.113.1:8989";
+        String strHost = "http://" + serverAddress("203.0.113.1:8989");
         String strUserName = Utils.getSharePreferenceValue(mContext, "username", "");
         String strPassword = Utils.getSharePreferenceValue(mContext, "pass", "");
         return strHost + "/live/" + strUserName + "/" + strPassword + "/" + streamId + ".m3u8";
@@ -173,7 +179,7 @@ public class Utils {
         long diff = programEnd.getTime() - programStart.getTime();
         String duration = String.valueOf(diff / 1000);
         // return the url of catch up api
-        return "http://203.0.113.1:8989/streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId + "&start=" + startDate + "&duration=" + duration;
+        return "http://" + serverAddress("203.0.113.1:8989") + "/streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId + "&start=" + startDate + "&duration=" + duration;
     }
 
     public static int TYPE_NOT_CONNECTED = 0;
