@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixrator.main.DashboardActivity;
 import com.ixrator.main.LoginActivity;
 import com.ixrator.utils.AppConstants;
@@ -48,6 +50,8 @@ public abstract class AppTestBase {
         System.setProperty("ixrator.server", server.address());
         // the host's part: Robolectric does not create the manifest's providers
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // a TV has no touch mode: focus goes where the D-pad key listeners expect it
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         AppConstants.FAVORITE_CHANNEL_ARRAY.clear();
         AppConstants.REMINDER_TOPIC_ARRAY.clear();
         AppConstants.EPG_FILTERED_DATA.clear();

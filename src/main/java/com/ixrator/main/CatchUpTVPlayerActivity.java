@@ -562,6 +562,8 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
         // wrapping.
         currentIndex -= 1;
         if (AppConstants.currentCatchUpList == null || currentIndex < 0 || AppConstants.currentCatchUpList.size() <= currentIndex) {
+            // the progress loop would read the list at the index that left it
+            progressHandler.removeCallbacks(progressRunnable);
             finish();
         } else {
             releasePlayer();
@@ -601,6 +603,7 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
     protected void onNext() {
         currentIndex += 1;
         if (AppConstants.currentCatchUpList == null || currentIndex < 0 || AppConstants.currentCatchUpList.size() <= currentIndex) {
+            progressHandler.removeCallbacks(progressRunnable);
             finish();
         } else {
             releasePlayer();

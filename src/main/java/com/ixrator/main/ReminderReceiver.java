@@ -74,6 +74,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                         intent1.putExtra("ChannelIndex", streamIndex);
                         activityContext.startActivityForResult(intent1, 1);
                     } else if (activityContext instanceof LivePlayerActivity) {
+                        AppConstants.EPG_FILTERED_DATA.clear();
+                        AppConstants.EPG_FILTERED_DATA.addAll(AppConstants.EPGDATA);
                         ((LivePlayerActivity) activityContext).updatedCurrentChannel(streamIndex);
                     }
                     else {

@@ -208,7 +208,7 @@ public class TvGuideActivity extends PlayerBaseActivity {
 
         // Remembers where the adult category was skipped. Categories after it then sit one row
         // higher in the menu.
-        int tempIndex = 0;
+        int tempIndex = AppConstants.CHANNEL_CATEGORY_LIST.size();
 
         for (int i = 0; i < AppConstants.CHANNEL_CATEGORY_LIST.size(); ++i) {
             if (AppConstants.CHANNEL_CATEGORY_LIST.get(i).m_sCategroyID.equals(Utils.AdultLiveCategoryNumber)

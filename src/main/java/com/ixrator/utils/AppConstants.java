@@ -32,7 +32,7 @@ public class AppConstants {
     public static int UPDATE_TIME_DELAY = 500;
     // this is max heap size allowed by the system
     // based on this heap size, we will allocate our cache size
-    private static final int MAX_HEAP_SIZE = (int) Runtime.getRuntime().maxMemory();
+    private static final int MAX_HEAP_SIZE = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
     // 1/4 of the max heap size will be Picasso's memory cache
     public static final int MAX_MEMORY_CACHE_SIZE = MAX_HEAP_SIZE / 4;
     public static final int MAX_DISK_CACHE_SIZE = 40 * 1024 * 1024; // 40 MB

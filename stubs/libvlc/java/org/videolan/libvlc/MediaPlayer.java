@@ -5,6 +5,7 @@
 // from the playlist (#EXTINF, #EXT-X-MEDIA). After release nothing is reported.
 package org.videolan.libvlc;
 
+
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.media.MediaPlaylist;
 
 public class MediaPlayer {
     public static class Event {

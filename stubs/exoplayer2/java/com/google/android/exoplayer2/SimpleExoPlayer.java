@@ -4,6 +4,7 @@
 // It decodes and draws nothing: position and play state are what the app set.
 package com.google.android.exoplayer2;
 
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +17,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.media.MediaPlaylist;
 
 public class SimpleExoPlayer implements Player {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -1,7 +1,7 @@
-// Stand-in for ExoPlayer 2, for running under Robolectric: the one place that fetches a media
-// playlist (plain HTTP GET) and reads its length (#EXTINF) and tracks (#EXT-X-MEDIA). No media
-// segment is loaded.
-package com.google.android.exoplayer2;
+// Shared by the stand-ins for ExoPlayer 2 and LibVLC, for running under Robolectric: the one place
+// that fetches a media playlist (plain HTTP GET) and reads its length (#EXTINF) and tracks
+// (#EXT-X-MEDIA). No media segment is loaded.
+package stubs.media;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,13 +14,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class MediaPlaylist {
-    long durationMs;
+public final class MediaPlaylist {
+    public long durationMs;
     // One {TYPE, LANGUAGE, NAME} per #EXT-X-MEDIA line.
-    final List<String[]> tracks = new ArrayList<>();
+    public final List<String[]> tracks = new ArrayList<>();
 
     /** GETs url (call off the main thread). HTTP 200 gives the parsed body; anything else throws. */
-    static MediaPlaylist fetch(String url) throws IOException {
+    public static MediaPlaylist fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             int code = connection.getResponseCode();
