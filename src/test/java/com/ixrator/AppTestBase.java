@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import stubs.PanelServer;
@@ -39,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     public static final String USER = "demo";
     public static final String PASS = "demo123";
+    /** demo's exp_date (2031-01-01 00:00 UTC) as the device's zone shows it */
+    public static final String EXPIRY = new SimpleDateFormat("dd/MM/yyyy").format(new Date(1924992000000L));
 
     protected static PanelServer server;
 

@@ -20,7 +20,7 @@ public class LoginTest extends AppTestBase {
         login();
 
         assertEquals("Active", Utils.userInfo.status);
-        assertEquals("01/01/2031", Utils.userInfo.exp_date);
+        assertEquals(EXPIRY, Utils.userInfo.exp_date);
         // category 3 opens the list, the adult category is known by its name
         assertEquals("3", AppConstants.CHANNEL_CATEGORY_LIST.get(0).m_sCategroyID);
         assertEquals("20", Utils.AdultLiveCategoryNumber);

@@ -49,7 +49,7 @@ public class TvGuideTest extends GuideTestBase {
         assertEquals("1", text(g, R.id.ID_CURRENT_CHANNEL_NUMBER));
         assertEquals(abc.m_arrItemTopic.get(abc.getCurrentTopicIndex()).m_sTitle, text(g, R.id.ID_CURRENT_TOPIC_NAME));
         awaitRequest(from, "/live/demo/demo123/101.m3u8");
-        assertEquals("01/01/2031", text(g, R.id.ID_EXPIRATION_DATE));
+        assertEquals(EXPIRY, text(g, R.id.ID_EXPIRATION_DATE));
         SimpleDateFormat day = new SimpleDateFormat("EEE dd/MM", Locale.US);
         String today = day.format(new Date());
         idle(AppConstants.UPDATE_TIME_DELAY);
