@@ -5,7 +5,6 @@
 // from the playlist (#EXTINF, #EXT-X-MEDIA). After release nothing is reported.
 package org.videolan.libvlc;
 
-
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;

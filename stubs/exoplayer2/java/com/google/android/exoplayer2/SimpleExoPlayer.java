@@ -4,7 +4,6 @@
 // It decodes and draws nothing: position and play state are what the app set.
 package com.google.android.exoplayer2;
 
-
 import android.os.Handler;
 import android.os.Looper;
 

@@ -33,24 +33,12 @@ public class PlayerView extends FrameLayout {
         this.player = player;
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public void setUseController(boolean useController) {
         this.useController = useController;
     }
 
-    public boolean getUseController() {
-        return useController;
-    }
-
     public void setControllerShowTimeoutMs(int controllerShowTimeoutMs) {
         this.controllerShowTimeoutMs = controllerShowTimeoutMs;
-    }
-
-    public int getControllerShowTimeoutMs() {
-        return controllerShowTimeoutMs;
     }
 
     /** No controller is drawn, so it is never shown; nothing to hide. */
