@@ -1,7 +1,6 @@
 package com.ixrator.main;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixrator.R;
@@ -39,7 +37,6 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
     GridView gv;
     ProgressBar progressBar;
     RelativeLayout backLayout;
-    TextView lastText;
     ImageView lastView;
 
     @Override
@@ -59,7 +56,6 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
     public void loadMovies() {
         list = new ArrayList<>();
         lastView = null;
-        lastText = null;
         String username = Utils.getSharePreferenceValue(DemandActivity.this, "username", "");
         String pass = Utils.getSharePreferenceValue(DemandActivity.this, "pass", "");
 
@@ -75,20 +71,12 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
         gv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The previous tile loses its overlay and grey (#AAAAAA) title; the new one gets
-                // both and a green (#69FF08) title.
+                // Only the selected tile shows its overlay, which the adapter left in the item.
                 if (lastView != null) {
                     lastView.setVisibility(View.GONE);
                 }
-                if (lastText != null) {
-                    lastText.setTextColor(Color.parseColor("#AAAAAA"));
-                }
-                ImageView imgView = (ImageView) view.findViewById(R.id.img_sviewtrans);
-                lastView = imgView;
-                imgView.setVisibility(View.VISIBLE);
-                TextView textView = (TextView) view.findViewById(R.id.text_title);
-                textView.setTextColor(Color.parseColor("#69FF08"));
-                lastText = textView;
+                lastView = list.get(position).itrans;
+                lastView.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.ixrator.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -87,6 +88,8 @@ public class MoviesTest extends AppTestBase {
         AdapterView<?> grid = movies.findViewById(R.id.grid_demandthumb);
         grid.requestFocus();
         grid.setSelection(2);
+        idleUntil(() -> movies.list.get(2).itrans.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, movies.list.get(0).itrans.getVisibility());
         press(grid, KeyEvent.KEYCODE_ENTER);
         startPlayer(movies, "/movie/demo/demo123/503.avi", "Laugh Lines", 2);
     }
