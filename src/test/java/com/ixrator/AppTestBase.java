@@ -13,15 +13,23 @@ import com.ixrator.main.DashboardActivity;
 import com.ixrator.main.LoginActivity;
 import com.ixrator.utils.AppConstants;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 
 import stubs.PanelServer;
@@ -80,10 +88,35 @@ public abstract class AppTestBase {
 
     /** Waits for the activity that `from` starts next, checks its class and builds it. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return started(from, type).get();
+    }
+
+    /** As next, keeping the controller that takes the activity through its later lifecycle. */
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started[0]).setup();
+    }
+
+    /**
+     * Starts a server in front of the panel replacement, as a network between them would be: each
+     * answer's body goes through `answer` with the request's path, and a null from it fails the
+     * request with 503.
+     */
+    protected static HttpServer proxy(BiFunction<String, byte[], byte[]> answer) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            HttpURLConnection panel = (HttpURLConnection) new URL("http://" + server.address() + ex.getRequestURI()).openConnection();
+            int code = panel.getResponseCode();
+            InputStream in = code < 400 ? panel.getInputStream() : panel.getErrorStream();
+            byte[] body = answer.apply(ex.getRequestURI().getPath(), in == null ? new byte[0] : in.readAllBytes());
+            ex.sendResponseHeaders(body == null ? 503 : code, body == null || body.length == 0 ? -1 : body.length);
+            if (body != null && body.length > 0) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        proxy.start();
+        return proxy;
     }
 
     protected static LoginActivity typeLogin(String user, String pass) {

@@ -10,7 +10,7 @@ import com.ixrator.utils.Utils;
 
 /**
  * Requests to the panel server. Each call sends one GET and hands the body to onSuccess, or the
- * Volley error to onError, on the main thread.
+ * Volley error to onError, on the main thread, unless cancelRequests dropped it first.
  */
 public class StreamZTVAPI {
 
@@ -30,7 +30,14 @@ public class StreamZTVAPI {
             requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
             requestQueue.start();
         }
-        requestQueue.add(new StringRequest(Request.Method.GET, url, callback::onSuccess, callback::onError));
+        requestQueue.add(new StringRequest(Request.Method.GET, url, callback::onSuccess, callback::onError).setTag(callback));
+    }
+
+    // The requests sent for this callback that have not answered yet answer nothing.
+    public static void cancelRequests(VolleyCallback callback) {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(callback);
+        }
     }
 
     public static void loginUser(String username, String password, VolleyCallback callback) {

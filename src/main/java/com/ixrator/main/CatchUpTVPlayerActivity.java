@@ -199,7 +199,7 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
             playbackPosition = savedInstanceState.getLong(KEY_POSITION);
         }
 
-        shouldAutoPlay = true;
+        shouldAutoPlay = playWhenReady;
 
         bandwidthMeter = new DefaultBandwidthMeter();
         mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaPlayerSample"), (TransferListener) bandwidthMeter);
@@ -239,8 +239,8 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
     @Override
     public void onStart() {
         super.onStart();
-        // Above API 23 the player lives from onStart to onStop. Below 23 it lives from onResume to
-        // onPause. Each init/release pair must use matching conditions.
+        // Above API 23 the player lives from onStart to onStop. At 23 and below it lives from
+        // onResume to onPause. Each init/release pair must use matching conditions.
         if (Build.VERSION.SDK_INT > 23) {
             if (streamUrl != null && !streamUrl.isEmpty())
                 initializePlayer();
@@ -250,7 +250,7 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT <= 23) {
             if (streamUrl != null && !streamUrl.isEmpty())
                 initializePlayer();
         }
@@ -469,6 +469,8 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
             return;
 
         shouldAutoPlay = player.getPlayWhenReady();
+        // the next player's tracks fill the lists again
+        audioTrackList.clear();
 
         player.stop();
         player.release();
@@ -490,7 +492,7 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
         public void run() {
             // Converts percent back to ms: 25 % of 5,400,000 ms seeks to 1,350,000 ms.
             if (player != null && duration > 0)
-                player.seekTo(currentWindow, (duration * progress) / 100);
+                player.seekTo(player.getCurrentWindowIndex(), (duration * progress) / 100);
             // Restarts the progress loop that onProgressChanged paused during the drag.
             progressHandler.post(progressRunnable);
 
@@ -705,7 +707,7 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
                     menuTitle = menuTitle.substring(0, 1).toUpperCase() + menuTitle.substring(1);
 
                     if (menuTitle.equals(item.getTitle().toString())) {
-                        trackSelector.setParameters(new DefaultTrackSelector.ParametersBuilder().setPreferredAudioLanguage(lang));
+                        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage(lang));
                         return true;
                     }
                 }
@@ -737,9 +739,10 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-            // Lists are filled only while the audio list is empty. Only the first format of each
-            // track group is checked.
+            // Lists are filled only while the audio list is empty, and the subtitle list is then
+            // filled anew. Only the first format of each track group is checked.
             if (audioTrackList.size() == 0) {
+                subTitleTrackList.clear();
                 subTitleTrackList.add(getString(R.string.disable));
                 for (int i = 0; i < trackGroups.length; i++) {
                     if (trackGroups.get(i) != null && trackGroups.get(i).length > 0 && trackGroups.get(i).getFormat(0).sampleMimeType != null) {

@@ -81,8 +81,7 @@ public class DashboardActivity extends BaseActivity {
                 }
             }
 
-            // Re-posting itself makes the check repeat every 30 000 ms for as long as the handler
-            // holds this runnable.
+            // Re-posting itself makes the check repeat every 30 000 ms until onDestroy removes it.
             handler.postDelayed(this, 1000 * 30);
         }
     };
@@ -107,6 +106,8 @@ public class DashboardActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The reminder check ends with the dashboard.
+        handler.removeCallbacks(runnable);
         // The reminder list is saved as JSON under "ReminderArray" whenever the activity is
         // destroyed.
         String jsonTopic = new Gson().toJson(AppConstants.REMINDER_TOPIC_ARRAY);
@@ -334,11 +335,11 @@ public class DashboardActivity extends BaseActivity {
                                 Element eElement = (Element) node;
                                 ItemTopic topic = new ItemTopic();
                                 topic.m_sChannelID = eElement.getAttribute("channel");
-                                // item(0) is null when a programme lacks a title or desc element.
-                                // The exception then lands in the outer catch, which ends the
-                                // whole parse and skips loading the channel list.
-                                topic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                topic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                // A programme without a title or desc element keeps the empty default.
+                                if (eElement.getElementsByTagName("title").getLength() > 0)
+                                    topic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
+                                if (eElement.getElementsByTagName("desc").getLength() > 0)
+                                    topic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
 
                                 // The pattern expects fourteen date-time digits, a space, then a
                                 // numeric zone offset such as +0000.
@@ -784,12 +785,12 @@ public class DashboardActivity extends BaseActivity {
          */
         @Override
         public int compare(ChannelItem channel1, ChannelItem channel2) {
-            // An empty number sorts before every numbered channel. Any other value must parse as
-            // an int.
-            if (channel1.m_sTvNum.isEmpty()) {
-                return -1;
+            // A number that is empty or not all digits sorts before every numbered channel; two such
+            // numbers compare as text.
+            if (!channel1.m_sTvNum.matches("\\d+")) {
+                return channel2.m_sTvNum.matches("\\d+") ? -1 : channel1.m_sTvNum.compareTo(channel2.m_sTvNum);
             }
-            if (channel2.m_sTvNum.isEmpty()) {
+            if (!channel2.m_sTvNum.matches("\\d+")) {
                 return 1;
             }
 

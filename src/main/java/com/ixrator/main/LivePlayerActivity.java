@@ -49,7 +49,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            String channelCategory = getString(R.string.all_channels);
+            String channelCategory = null;
             for (ChannelItem item : AppConstants.EPGDATA) {
                 if (item.m_sTvNum.equals(channelNumber)) {
                     channelCategory = item.m_sCategory_ID;
@@ -57,7 +57,8 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                 }
             }
 
-            if (channelCategory.equals(Utils.AdultLiveCategoryNumber) && Utils.getSharePreferenceValue(LivePlayerActivity.this, "ParentalLock", "false").equals("true")) {
+            // A number no channel has keeps the list the stored indexes point into.
+            if (channelCategory == null || channelCategory.equals(Utils.AdultLiveCategoryNumber) && Utils.getSharePreferenceValue(LivePlayerActivity.this, "ParentalLock", "false").equals("true")) {
                 channelNumber = "";
                 tvSelChnnelNumber.setText(channelNumber);
                 return;
@@ -148,6 +149,22 @@ public class LivePlayerActivity extends PlayerBaseActivity {
         SetKeyListener();
 
         detailHandler.postDelayed(detailRunnable, 3000);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // a channel change typed before the screen stopped is carried out now
+        if (!channelNumber.isEmpty()) {
+            handler.postDelayed(runnable, 1000);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // a pending channel change would build a player after this one is released
+        handler.removeCallbacks(runnable);
     }
 
     @Override
@@ -343,6 +360,8 @@ public class LivePlayerActivity extends PlayerBaseActivity {
             BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
             ivChannelThumb.setBackground(ob);
         } else if (!AppConstants.CHANNEL_IMAGE_CACHE.containsKey(currentItem.m_sStreamIcon)) {
+            // no icon of the channel shown before meanwhile
+            ivChannelThumb.setBackground(null);
             AppConstants.CHANNEL_IMAGE_TARGET_CACHE.put(currentItem.m_sStreamIcon, new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -354,6 +373,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(currentItem.m_sStreamIcon);
                 }
 
                 @Override
@@ -365,6 +385,8 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                 Utils.loadImageInto(this, currentItem.m_sStreamIcon,
                         getResources().getDimensionPixelOffset(R.dimen.img_size_170dp),
                         getResources().getDimensionPixelSize(R.dimen.img_size_45dp), AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(currentItem.m_sStreamIcon));
+            } else {
+                AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(currentItem.m_sStreamIcon);
             }
         }
 

@@ -172,6 +172,7 @@ public class LoginActivity extends Activity implements VolleyCallback
 
             if(Utils.userInfo.auth.equals("0")){
                 Toast.makeText(getBaseContext(),"Invalid Username or password. Try again.",Toast.LENGTH_SHORT).show();
+                m_pbProgress.setVisibility(View.GONE);
             }else {
                 Utils.userInfo.username = userinfo.getJSONObject("user_info").getString("username");
                 Utils.userInfo.password = userinfo.getJSONObject("user_info").getString("password");
@@ -293,6 +294,7 @@ public class LoginActivity extends Activity implements VolleyCallback
                     getAllEpgData();
                 } catch (JSONException e) {
                     m_pDialog.dismiss();
+                    showLoginForm();
                     e.printStackTrace();
                 }
             }
@@ -300,6 +302,7 @@ public class LoginActivity extends Activity implements VolleyCallback
             @Override
             public void onError(Object error) {
                 m_pDialog.dismiss();
+                showLoginForm();
             }
         });
     }
@@ -359,8 +362,10 @@ public class LoginActivity extends Activity implements VolleyCallback
                                 Element eElement = (Element) programme;
                                 ItemTopic topic = new ItemTopic();
                                 topic.m_sChannelID = eElement.getAttribute("channel");
-                                topic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                topic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                if (eElement.getElementsByTagName("title").getLength() > 0)
+                                    topic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
+                                if (eElement.getElementsByTagName("desc").getLength() > 0)
+                                    topic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
                                 SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try { topic.m_dateTopicStart = fmt.parse(DateUtil.UTCStringToLocalString(eElement.getAttribute("start")));
                                     topic.m_dateTopicEnd = fmt.parse(DateUtil.UTCStringToLocalString(eElement.getAttribute("stop")));
@@ -377,7 +382,10 @@ public class LoginActivity extends Activity implements VolleyCallback
                             getChannelData();
                         });
                     } catch (Exception e) {
-                        runOnUiThread(() -> m_pDialog.dismiss());
+                        runOnUiThread(() -> {
+                            m_pDialog.dismiss();
+                            showLoginForm();
+                        });
                         e.printStackTrace();
                     }
                 }).start();
@@ -386,6 +394,7 @@ public class LoginActivity extends Activity implements VolleyCallback
             @Override
             public void onError(Object error) {
                 m_pDialog.dismiss();
+                showLoginForm();
             }
         });
     }
@@ -692,7 +701,10 @@ public class LoginActivity extends Activity implements VolleyCallback
                             finish();
                         });
                     } catch (JSONException e) {
-                        runOnUiThread(() -> m_pDialog.dismiss());
+                        runOnUiThread(() -> {
+                            m_pDialog.dismiss();
+                            showLoginForm();
+                        });
                         e.printStackTrace();
                     }
                 }).start();
@@ -701,17 +713,29 @@ public class LoginActivity extends Activity implements VolleyCallback
             @Override
             public void onError(Object error) {
                 m_pDialog.dismiss();
+                showLoginForm();
             }
         });
+    }
+
+    // A load after the sign-in failed: the form hidden by onSuccess comes back, so the user can
+    // try again.
+    private void showLoginForm() {
+        Toast.makeText(getBaseContext(), "Can not connect to Server", Toast.LENGTH_SHORT).show();
+        txtUsername.setVisibility(View.VISIBLE);
+        txtPass.setVisibility(View.VISIBLE);
+        btn_login.setVisibility(View.VISIBLE);
+        btn_check.setVisibility(View.VISIBLE);
     }
 
     public class ChannelComparator implements Comparator<ChannelItem>
     {
         @Override
         public int compare(ChannelItem lhs, ChannelItem rhs) {
-            if(lhs.m_sTvNum.isEmpty())
-                return -1;
-            else if(rhs.m_sTvNum.isEmpty())
+            // a number that is empty or not all digits comes first; two such compare as text
+            if(!lhs.m_sTvNum.matches("\\d+"))
+                return rhs.m_sTvNum.matches("\\d+") ? -1 : lhs.m_sTvNum.compareTo(rhs.m_sTvNum);
+            else if(!rhs.m_sTvNum.matches("\\d+"))
                 return 1;
             return Integer.compare(Integer.parseInt(lhs.m_sTvNum), Integer.parseInt(rhs.m_sTvNum));
 

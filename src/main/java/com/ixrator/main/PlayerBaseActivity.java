@@ -101,7 +101,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
             playbackPosition = savedInstanceState.getLong(KEY_POSITION);
         }
 
-        shouldAutoPlay = true;
+        shouldAutoPlay = playWhenReady;
         bandwidthMeter = new DefaultBandwidthMeter();
         // The bandwidth meter is passed as the transfer listener so bytes loaded through this
         // factory feed its bandwidth estimate.
@@ -326,6 +326,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
             /* set listener for handle events */
             player.addListener(new PlayerEventListener());
         }
+        playerView.setVisibility(View.VISIBLE);
         String strMediaUrl = Utils.makeAvaiableUrl(streamUrl);
         BaseMediaSource videoSource;
 
@@ -387,9 +388,12 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
 
                 int type = Utils.getConnectivityStatus(PlayerBaseActivity.this);
                 if (type == Utils.TYPE_NOT_CONNECTED) {
-                    player.stop();
-                    playerView.setVisibility(View.INVISIBLE);
-                    runOnUiThread(() -> progressBar.setVisibility(View.GONE));
+                    runOnUiThread(() -> {
+                        // the screen may have stopped and released the player meanwhile
+                        if (player != null) player.stop();
+                        playerView.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    });
                 }
                 else {
                     runOnUiThread(() -> progressBar.setVisibility(View.GONE));

@@ -139,9 +139,11 @@ public class ReminderReceiver extends BroadcastReceiver {
         else {
             if (!AppConstants.CHANNEL_IMAGE_CACHE.containsKey(currentChannelItem.m_sStreamIcon))
             {
+                // the reused dialog shows no icon of an earlier reminder meanwhile
+                ivChannelThumb.setBackground(null);
                 ChannelItem finalCurrentChannelItem = currentChannelItem;
-                // Picasso holds targets weakly, so the target is kept in this map until its bitmap
-                // arrives. A failed load leaves it there.
+                // Picasso holds targets weakly, so the target is kept in this map until its load
+                // ends.
                 AppConstants.CHANNEL_IMAGE_TARGET_CACHE.put(currentChannelItem.m_sStreamIcon, new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -153,7 +155,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                        AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(finalCurrentChannelItem.m_sStreamIcon);
                     }
 
                     @Override
@@ -161,14 +163,15 @@ public class ReminderReceiver extends BroadcastReceiver {
 
                     }
                 });
-                // With a null or empty icon no load starts, though the target is still registered
-                // above.
+                // With a null or empty icon no load starts, and the target registered above goes.
                 if (currentChannelItem.m_sStreamIcon != null && !currentChannelItem.m_sStreamIcon.isEmpty()) {
                     Utils.loadImageInto(context,
                             currentChannelItem.m_sStreamIcon,
                             context.getResources().getDimensionPixelOffset(R.dimen.img_size_170dp),
                             context.getResources().getDimensionPixelSize(R.dimen.img_size_45dp),
                             AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(currentChannelItem.m_sStreamIcon));
+                } else {
+                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(currentChannelItem.m_sStreamIcon);
                 }
             }
         }

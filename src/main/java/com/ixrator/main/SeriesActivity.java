@@ -334,8 +334,9 @@ public class SeriesActivity extends BaseActivity implements VolleyCallback {
 
         menu_list.setOnItemClickListener((parent, view, position, id) -> {
             // The lists are cleared before the request so the response replaces the old series
-            // instead of adding to them; the remembered tiles belong to views the grid will
-            // rebind.
+            // instead of adding to them, and a series request still unanswered is dropped; the
+            // remembered tiles belong to views the grid will rebind.
+            StreamZTVAPI.cancelRequests(this);
             list.clear();
             originList.clear();
             lastView = null;

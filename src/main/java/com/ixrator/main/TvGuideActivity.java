@@ -80,7 +80,8 @@ public class TvGuideActivity extends PlayerBaseActivity {
             m_tvExpirationDate.setText(Utils.userInfo.exp_date);
         }
 
-        // Starts the clock refresh. runnableUpdateTime re-posts itself every UPDATE_TIME_DELAY.
+        // Starts the clock refresh. runnableUpdateTime re-posts itself every UPDATE_TIME_DELAY
+        // until onDestroy removes it.
         m_timeHandler.postDelayed(runnableUpdateTime, AppConstants.UPDATE_TIME_DELAY);
 
         AppConstants.EPG_FILTERED_DATA.addAll(AppConstants.EPGDATA);
@@ -133,11 +134,14 @@ public class TvGuideActivity extends PlayerBaseActivity {
             }
         });
 
+        // An opening filter that leaves no channel selects none, and nothing is previewed.
         int selectedChannelIndex = m_epgView.getSelectedChannelIndex();
-        ChannelItem currentChannelItem = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex);
-        m_tvChannelNumber.setText(currentChannelItem.m_sTvNum);
-        updateSelectedTopicInfo();
-        streamUrl = Utils.makeStreamURL(TvGuideActivity.this, AppConstants.EPG_FILTERED_DATA.get(m_epgView.getSelectedChannelIndex()).m_sStreamID);
+        if (selectedChannelIndex > -1) {
+            ChannelItem currentChannelItem = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex);
+            m_tvChannelNumber.setText(currentChannelItem.m_sTvNum);
+            updateSelectedTopicInfo();
+            streamUrl = Utils.makeStreamURL(TvGuideActivity.this, AppConstants.EPG_FILTERED_DATA.get(m_epgView.getSelectedChannelIndex()).m_sStreamID);
+        }
         super.setEventListener();
         SetKeyListener();
 
@@ -157,6 +161,7 @@ public class TvGuideActivity extends PlayerBaseActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        m_timeHandler.removeCallbacks(runnableUpdateTime);
 
         // Favorites are saved as stream IDs joined with a trailing comma, e.g. "12,34,".
         StringBuilder savedFavoriteIDs = new StringBuilder();

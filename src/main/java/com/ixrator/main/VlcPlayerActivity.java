@@ -91,6 +91,13 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
     }
 
     public void reloadVideo() {
+        // There is nothing before the first or after the last video of the list: the current one
+        // stays.
+        int count = AppConstants.EPISODE_ITEM_ARRAY_LIST.size() > 0 ? AppConstants.EPISODE_ITEM_ARRAY_LIST.size() : AppConstants.DEMAND_ITEM_ARRAY_LIST.size();
+        if (playPosition < 0 || playPosition >= count) {
+            playPosition = playPosition < 0 ? 0 : count - 1;
+            return;
+        }
         releasePlayer();
         playWhenReady = true;
         playbackPosition = 0;
@@ -206,10 +213,10 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
             mOnLayoutChangeListener = null;
         }
         mMediaPlayer.stop();
-        mMediaPlayer.release();
-        mLibVLC.release();
         mMediaPlayer.getVLCVout().detachViews();
         mMediaPlayer.getVLCVout().removeCallback(this);
+        mMediaPlayer.release();
+        mLibVLC.release();
     }
 
     // On click event
@@ -233,6 +240,7 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
                 break;
             case R.id.btnClosedCaption:
                 onCC();
+                break;
             case R.id.btnAudioTrack:
                 onAudioTrack();
                 break;
@@ -296,17 +304,16 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
                     }
                 }
                 popup.setOnMenuItemClickListener(item -> {
-                    int trackIndex = 0;
+                    int trackId = -1;
                     for (MediaPlayer.TrackDescription t : trackDescription) {
                         if (!t.name.equalsIgnoreCase("Disable")) {
-                            if (!t.name.equalsIgnoreCase(item.getTitle().toString())) {
-                                trackIndex++;
-                            } else {
+                            if (t.name.equalsIgnoreCase(item.getTitle().toString())) {
+                                trackId = t.id;
                                 break;
                             }
                         }
                     }
-                    mMediaPlayer.setAudioTrack(trackIndex);
+                    mMediaPlayer.setAudioTrack(trackId);
                     return true;
                 });
                 popup.show();
@@ -636,7 +643,7 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
                 onPlay();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                onPaused();
+                onPauseVideo();
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:

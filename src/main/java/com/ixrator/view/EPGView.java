@@ -81,7 +81,8 @@ public class EPGView extends ViewGroup {
 
     private Handler timeLineHandler =  new Handler();
     /**
-     * Redraws every 5 seconds so the current-time bar moves, and reschedules itself each run.
+     * Redraws every 5 seconds so the current-time bar moves, and reschedules itself each run while
+     * the view is in a window.
      */
     private Runnable runnableTimeLineUpdate = new Runnable()
     {
@@ -153,6 +154,20 @@ public class EPGView extends ViewGroup {
         
         setKeyListener();
         timeLineHandler.postDelayed(runnableTimeLineUpdate,5*1000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        timeLineHandler.removeCallbacks(runnableTimeLineUpdate);
+        timeLineHandler.postDelayed(runnableTimeLineUpdate,5*1000);
+    }
+
+    // A view out of its window has no time bar to move.
+    @Override
+    protected void onDetachedFromWindow() {
+        timeLineHandler.removeCallbacks(runnableTimeLineUpdate);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -236,7 +251,7 @@ public class EPGView extends ViewGroup {
             {
                 if (date == null)
                     date = new Date();
-                date.setTime(getTimeFrom(getScrollX() + mChannelLayoutWidth));
+                date.setTime(getTimeFrom(getScrollX()));
             }
 
             // The lock keeps the horizontal position while moving between channels. Only vertical
@@ -259,7 +274,7 @@ public class EPGView extends ViewGroup {
             {
                 if (date == null)
                     date = new Date();
-                date.setTime(getTimeFrom(getScrollX() + mChannelLayoutWidth));
+                date.setTime(getTimeFrom(getScrollX()));
             }
            
             m_bIsScrollLocked = true;
@@ -1144,6 +1159,8 @@ public class EPGView extends ViewGroup {
                         // Selects the topic under the tap, clearing the old flag first, and then
                         // reports it.
                         final int timePosition = getProgramPosition(position, getTimeFrom(clientX - mChannelLayoutWidth));
+                        // No topic covers the tapped time: the selection stays.
+                        if (timePosition == -1) return true;
                         epgData.get(m_iSelectedChannel).m_arrItemTopic.get(m_iSelectedTopic).m_bIsSelected = false;
                         m_iSelectedChannel = position;
                         m_iSelectedTopic = timePosition;

@@ -126,10 +126,14 @@ public class CatchUpPlayerTest extends AppTestBase {
         // forward stops at the end
         p.findViewById(R.id.ID_IJK_BTN_FORWARD).performClick();
         assertEquals(slot, p.player.getCurrentPosition());
-        // past the slot's end the next programme plays
+        // past the slot's end the next programme plays, and the seek bar seeks in it too
         p.player.seekTo(slot + 1000);
         idleFor(500);
         waitReady(p, 2);
+        idleFor(500);
+        p.onProgressChanged(bar, 50, true);
+        idleFor(1000);
+        assertEquals(p.duration / 2, p.player.getCurrentPosition());
 
         // ESPN: English and Spanish audio, English subtitles
         PopupMenu cc = menu(p.findViewById(R.id.ID_IJK_BTN_CLOSED_CAPTION), "Disable", "English");
@@ -140,6 +144,9 @@ public class CatchUpPlayerTest extends AppTestBase {
         assertEquals(View.GONE, p.playerView.getSubtitleView().getVisibility());
         pick(menu(p.findViewById(R.id.ID_IJK_BTN_AUDIO_TRACK), "English", "Español"), 1);
         assertEquals("es", p.trackSelector.getParameters().preferredAudioLanguage);
+        // the other choices stay
+        assertEquals("en", p.trackSelector.getParameters().preferredTextLanguage);
+        assertTrue(p.trackSelector.getParameters().forceLowestBitrate);
 
         // double back: a toast first, and the first press expires after 2 s
         int toasts = ShadowToast.shownToastCount();

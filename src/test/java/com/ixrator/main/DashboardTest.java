@@ -11,6 +11,7 @@ import com.ixrator.model.ItemTopic;
 import com.ixrator.utils.AppConstants;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,7 +122,9 @@ public class DashboardTest extends GuideTestBase {
 
     @Test
     public void everyThirtySecondsAReminderDueWithinFiveMinutesIsBroadcast() {
-        DashboardActivity dash = login();
+        server.activate(USER);
+        ActivityController<DashboardActivity> controller = started(typeLogin(USER, PASS), DashboardActivity.class);
+        DashboardActivity dash = controller.get();
         AppConstants.REMINDER_TOPIC_ARRAY.add(reminder(-60, -5));
         AppConstants.REMINDER_TOPIC_ARRAY.add(reminder(10, 40));
         idle(30000);
@@ -132,6 +135,10 @@ public class DashboardTest extends GuideTestBase {
         AppConstants.REMINDER_TOPIC_ARRAY.add(reminder(4, 30));
         idle(30000);
         assertEquals(1, reminderBroadcasts(dash));
+        idle(30000);
+        assertEquals(2, reminderBroadcasts(dash));
+        // the check ends with the dashboard
+        controller.pause().stop().destroy();
         idle(30000);
         assertEquals(2, reminderBroadcasts(dash));
     }

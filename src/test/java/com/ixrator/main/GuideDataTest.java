@@ -10,6 +10,7 @@ import com.ixrator.utils.AppConstants;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -84,5 +85,17 @@ public class GuideDataTest extends AppTestBase {
         assertEquals("ABC East,CBS East,FOX East,ESPN,FS1,Velvet TV,MLB 01,NBA 01,NFL 01,NHL 01,EPL 01,PPV 01", rows());
         assertFilled(row("2"), 15);
         assertNull(row("3").m_arrItemTopic.get(0).m_dateTopicStart);
+
+        // numbers that are empty or not all digits sort first, among themselves as text
+        List<ChannelItem> channels = new ArrayList<>();
+        for (String num : new String[]{"12", "", "B2", "3", "", "A1"}) {
+            ChannelItem channel = new ChannelItem();
+            channel.m_sTvNum = num;
+            channels.add(channel);
+        }
+        channels.sort(dashboard.new ChannelComparator());
+        List<String> order = new ArrayList<>();
+        for (ChannelItem c : channels) order.add(c.m_sTvNum);
+        assertEquals(Arrays.asList("", "", "A1", "B2", "3", "12"), order);
     }
 }

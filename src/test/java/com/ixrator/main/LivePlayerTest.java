@@ -1,7 +1,9 @@
 package com.ixrator.main;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,13 +12,19 @@ import com.ixrator.model.ItemTopic;
 import com.ixrator.utils.AppConstants;
 import com.ixrator.utils.Utils;
 import com.ixrator.view.EPGView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +102,54 @@ public class LivePlayerTest extends GuideTestBase {
         Utils.setSharePreferenceValue(live, "ParentalLock", "false");
         key(live, KEYCODE_9, KEYCODE_0);
         tuned(live, "Velvet TV", 190);
+    }
+
+    @Test
+    public void anUnknownNumberARecreationAndAStopKeepTheChannelState() {
+        TvGuideActivity g = openGuide();
+        key(g, KEYCODE_ENTER);
+        ActivityController<LivePlayerActivity> controller = started(g, LivePlayerActivity.class);
+        LivePlayerActivity live = controller.get();
+        // a number no channel has leaves the US list, so down goes on to CBS
+        key(live, KEYCODE_9, KEYCODE_9);
+        idle(1000);
+        assertEquals(TvGuideTest.US, names());
+        key(live, KEYCODE_DPAD_DOWN);
+        tuned(live, "CBS East", 102);
+
+        // paused, then recreated: the new player stays paused
+        live.findViewById(R.id.btnPlay).performClick();
+        assertFalse(live.player.getPlayWhenReady());
+        live = controller.recreate().get();
+        assertFalse(live.player.getPlayWhenReady());
+
+        // a channel change still pending when the screen stops builds no player
+        key(live, KEYCODE_DPAD_DOWN);
+        controller.pause().stop();
+        idle(1000);
+        assertNull(live.player);
+    }
+
+    @Test
+    public void theLiveViewHiddenOnALostConnectionShowsAgainWhenARetryPlays() throws Exception {
+        // the first request for the stream fails with the network gone; the retry passes
+        boolean[] failed = {false};
+        HttpServer proxy = proxy((path, body) -> {
+            if (!path.startsWith("/live/") || failed[0]) return body;
+            failed[0] = true;
+            return null;
+        });
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        String url = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/live/demo/demo123/101.m3u8";
+        LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class,
+                new Intent().putExtra("RecordedMap", url)).setup().get();
+        View view = live.findViewById(R.id.player_view);
+        idleUntil(() -> view.getVisibility() == View.INVISIBLE);
+        idle(5000);
+        idleUntil(() -> live.player.getDuration() > 0);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        proxy.stop(0);
     }
 
     @Test

@@ -1,14 +1,22 @@
 package com.ixrator.main;
 
+import android.view.View;
+
 import com.ixrator.AppTestBase;
+import com.ixrator.R;
 import com.ixrator.model.ChannelItem;
+import com.ixrator.model.ItemTopic;
 import com.ixrator.utils.AppConstants;
 import com.ixrator.utils.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +43,30 @@ public class LoginTest extends AppTestBase {
         ChannelItem abc = AppConstants.EPGDATA.get(6);
         assertTrue(abc.m_arrItemTopic.size() > 10);
         assertTrue(abc.m_arrItemTopic.get(abc.getCurrentTopicIndex()).isCurrent());
+        // CBS's Late Show comes without a desc element
+        boolean lateShow = false;
+        for (ItemTopic topic : AppConstants.EPGDATA.get(7).m_arrItemTopic) {
+            if (topic.m_sTitle.equals("Late Show")) {
+                assertEquals("", topic.m_sDescription);
+                lateShow = true;
+            }
+        }
+        assertTrue(lateShow);
+    }
+
+    @Test
+    public void aGuideCutShortBringsTheFormBack() throws Exception {
+        // the guide's download breaks off halfway
+        HttpServer proxy = proxy((path, body) -> path.equals("/xmltv.php") ? Arrays.copyOf(body, body.length / 2) : body);
+        System.setProperty("ixrator.server", "127.0.0.1:" + proxy.getAddress().getPort());
+        server.activate(USER);
+        LoginActivity login = typeLogin(USER, PASS);
+        idleUntil(() -> "Can not connect to Server".equals(ShadowToast.getTextOfLatestToast()));
+        for (int id : new int[]{R.id.txt_username, R.id.txt_pass, R.id.check_remember, R.id.img_login}) {
+            assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+        }
+        assertFalse(login.isFinishing());
+        proxy.stop(0);
     }
 
     @Test

@@ -78,6 +78,8 @@ public class MoviesTest extends AppTestBase {
         assertEquals(3, AppConstants.DEMAND_ITEM_ARRAY_LIST.size());
         assertTrue(AppConstants.EPISODE_ITEM_ARRAY_LIST.isEmpty());
         step(player, R.id.btnNext, "/movie/demo/demo123/503.avi", "Laugh Lines");
+        // nothing after the last movie: it stays, and previous goes back one
+        player.findViewById(R.id.btnNext).performClick();
         step(player, R.id.btnPrev, "/movie/demo/demo123/502.mkv", "Deep Harbor");
         step(player, R.id.btnPrev, "/movie/demo/demo123/501.mp4", "Night Run");
     }

@@ -18,6 +18,9 @@ import com.ixrator.utils.Utils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import static com.ixrator.main.CatchUpTest.row;
 import static com.ixrator.main.CatchUpTest.text;
 import static org.junit.Assert.assertEquals;
@@ -97,5 +100,27 @@ public class SeriesTest extends AppTestBase {
         categories("Favorites", "All Videos", "Drama", "Kids").performItemClick(null, 0, 0);
         grid(series, "Tiny Robots");
         assertEquals(before + 1, MoviesTest.count(kids));
+
+        // Drama picked while the visit's request for every series is still unanswered: only
+        // Drama's answer fills the grid
+        SeriesActivity third = openSeries(dashboard);
+        while (third.cat_list.size() < 3) {
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        String drama = "/player_api.php?username=demo&password=demo123&action=get_series&category_id=41";
+        long dramaBefore = MoviesTest.count(drama);
+        third.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        int row = 0;
+        while (!third.cat_list.get(row).category_name.equals("Drama")) row++;
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ID_MENU)).performItemClick(null, row, row);
+        idleUntil(() -> MoviesTest.count(drama) > dramaBefore);
+        long settle = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > settle);
+        grid(third, "Harbor Lights");
     }
 }

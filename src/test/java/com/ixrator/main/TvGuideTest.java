@@ -1,9 +1,12 @@
 package com.ixrator.main;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.ixrator.R;
+import com.ixrator.model.ArrayItemTopic;
 import com.ixrator.model.ChannelItem;
 import com.ixrator.model.ItemTopic;
 import com.ixrator.utils.AppConstants;
@@ -11,6 +14,7 @@ import com.ixrator.utils.Utils;
 import com.ixrator.view.EPGView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -24,6 +28,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +155,73 @@ public class TvGuideTest extends GuideTestBase {
             g.filterChannel(group[0]);
             assertEquals(group[1], rows(R.id.ID_LIST_VIEW_SUB_CHANNEL).get(1));
         }
+    }
+
+    @Test
+    public void guideOpensEmptyWhenTheLockHidesEveryFavourite() {
+        AppConstants.FAVORITE_CHANNEL_ARRAY.add("190");
+        dash = login();
+        Utils.setSharePreferenceValue(dash, "ParentalLock", "true");
+        dash.findViewById(R.id.dplay_but1).performClick();
+        TvGuideActivity g = next(dash, TvGuideActivity.class);
+        assertTrue(names().isEmpty());
+        assertNull(g.player);
+        menu(g, "Categories");
+        pick(R.id.ID_MENU, "All Channels");
+        assertEquals(11, names().size());
+    }
+
+    @Test
+    public void leavingTheGuideStopsItsClockAndTimeLine() {
+        dash = login();
+        dash.findViewById(R.id.dplay_but1).performClick();
+        ActivityController<TvGuideActivity> controller = started(dash, TvGuideActivity.class);
+        EPGView epg = controller.get().findViewById(R.id.epg);
+        TextView clock = controller.get().findViewById(R.id.ID_CURRENT_TIME);
+        controller.pause().stop().destroy();
+        clock.setText("");
+        // laid out once more, so a later redraw would ask for a layout again
+        epg.layout(epg.getLeft(), epg.getTop(), epg.getRight(), epg.getBottom());
+        idle(10000);
+        assertEquals("", clock.getText().toString());
+        assertFalse(epg.isLayoutRequested());
+    }
+
+    private static void touch(EPGView epg, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        epg.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        idle(100);
+    }
+
+    @Test
+    public void downPicksTheProgrammeAtTheVisibleTimeAndATapPastTheGuideKeepsTheSelection() {
+        TvGuideActivity g = openGuide();
+        EPGView epg = g.findViewById(R.id.epg);
+        // ABC's programme on now starts at the left edge of the programme area
+        long start = selected(g).m_dateTopicStart.getTime();
+        int column = g.getResources().getDimensionPixelSize(R.dimen.img_size_70dp) + g.getResources().getDimensionPixelSize(R.dimen.img_size_170dp);
+        long millisPerPixel = EPGView.HOURS_IN_VIEWPORT_MILLIS / (epg.getWidth() - column - g.getResources().getDimensionPixelSize(R.dimen.pad_2dp));
+        // dragged on to 10 minutes before a programme on CBS begins
+        ArrayItemTopic cbs = AppConstants.EPG_FILTERED_DATA.get(1).m_arrItemTopic;
+        long begin = 0;
+        for (ItemTopic topic : cbs) {
+            if (begin == 0 && topic.m_dateTopicStart.getTime() > start + 20 * 60000) begin = topic.m_dateTopicStart.getTime();
+        }
+        epg.scrollBy((int) ((begin - 10 * 60000 - start) / millisPerPixel), 0);
+        key(g, KEYCODE_DPAD_DOWN);
+        assertEquals("CBS East", AppConstants.EPG_FILTERED_DATA.get(epg.getSelectedChannelIndex()).m_sTvName);
+        assertEquals(begin, selected(g).m_dateTopicEnd.getTime());
+
+        // dragged to the end of the guide, then a tap at the right edge, past every programme
+        ItemTopic before = selected(g);
+        float y = g.getResources().getDimensionPixelSize(R.dimen.time_bar_height) + 10;
+        touch(epg, MotionEvent.ACTION_DOWN, 900, y);
+        touch(epg, MotionEvent.ACTION_MOVE, -200000, y);
+        touch(epg, MotionEvent.ACTION_UP, -200000, y);
+        touch(epg, MotionEvent.ACTION_DOWN, epg.getWidth() - 1, y);
+        touch(epg, MotionEvent.ACTION_UP, epg.getWidth() - 1, y);
+        assertSame(before, selected(g));
+        assertTrue(before.m_bIsSelected);
     }
 
     /** Opens the context menu, checks its rows and that each common row does its own thing. */

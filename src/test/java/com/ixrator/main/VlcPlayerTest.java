@@ -81,6 +81,10 @@ public class VlcPlayerTest extends AppTestBase {
         click(player, R.id.btnForward, "90:00");
         assertEquals(100, bar.getProgress());
 
+        // the caption button opens no audio menu
+        PopupMenu none = ShadowPopupMenu.getLatestPopupMenu();
+        click(player, R.id.btnClosedCaption, null);
+        assertSame(none, ShadowPopupMenu.getLatestPopupMenu());
         // Night Run has English and Spanish audio: VLC's Disable entry is left out
         click(player, R.id.btnAudioTrack, null);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -101,6 +105,11 @@ public class VlcPlayerTest extends AppTestBase {
         key(player, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         playing(player);
         assertEquals(R.drawable.player_pause, icon(player));
+        // the pause key pauses, so the play key plays again
+        key(player, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertEquals(R.drawable.player_play, icon(player));
+        key(player, KeyEvent.KEYCODE_MEDIA_PLAY);
+        playing(player);
 
         // Deep Harbor has one audio language: no menu
         MoviesTest.step(player, R.id.btnNext, "/movie/demo/demo123/502.mkv", "Deep Harbor");

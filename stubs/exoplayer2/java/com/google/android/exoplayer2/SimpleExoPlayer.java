@@ -49,7 +49,11 @@ public class SimpleExoPlayer implements Player {
         this.positionMs = positionMs;
     }
 
+    /** A negative window is an illegal seek position, as for the real player. */
     public void seekTo(int windowIndex, long positionMs) {
+        if (windowIndex < 0) {
+            throw new IllegalStateException("Illegal seek position: window " + windowIndex);
+        }
         this.windowIndex = windowIndex;
         this.positionMs = positionMs;
     }
