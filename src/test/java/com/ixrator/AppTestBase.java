@@ -101,8 +101,8 @@ public abstract class AppTestBase {
 
     /**
      * Starts a server in front of the panel replacement, as a network between them would be: each
-     * answer's body goes through `answer` with the request's path, and a null from it fails the
-     * request with 503.
+     * answer's body goes through `answer` with the request's path and query, and a null from it
+     * fails the request with 503.
      */
     protected static HttpServer proxy(BiFunction<String, byte[], byte[]> answer) throws IOException {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -110,7 +110,7 @@ public abstract class AppTestBase {
             HttpURLConnection panel = (HttpURLConnection) new URL("http://" + server.address() + ex.getRequestURI()).openConnection();
             int code = panel.getResponseCode();
             InputStream in = code < 400 ? panel.getInputStream() : panel.getErrorStream();
-            byte[] body = answer.apply(ex.getRequestURI().getPath(), in == null ? new byte[0] : in.readAllBytes());
+            byte[] body = answer.apply(ex.getRequestURI().toString(), in == null ? new byte[0] : in.readAllBytes());
             ex.sendResponseHeaders(body == null ? 503 : code, body == null || body.length == 0 ? -1 : body.length);
             if (body != null && body.length > 0) ex.getResponseBody().write(body);
             ex.close();

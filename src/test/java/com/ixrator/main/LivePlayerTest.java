@@ -134,8 +134,8 @@ public class LivePlayerTest extends GuideTestBase {
     public void theLiveViewHiddenOnALostConnectionShowsAgainWhenARetryPlays() throws Exception {
         // the first request for the stream fails with the network gone; the retry passes
         boolean[] failed = {false};
-        HttpServer proxy = proxy((path, body) -> {
-            if (!path.startsWith("/live/") || failed[0]) return body;
+        HttpServer proxy = proxy((request, body) -> {
+            if (!request.startsWith("/live/") || failed[0]) return body;
             failed[0] = true;
             return null;
         });

@@ -55,17 +55,29 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void aGuideCutShortBringsTheFormBack() throws Exception {
-        // the guide's download breaks off halfway
-        HttpServer proxy = proxy((path, body) -> path.equals("/xmltv.php") ? Arrays.copyOf(body, body.length / 2) : body);
+    public void aFailedLoadAfterTheSignInBringsTheFormBack() throws Exception {
+        // the first category request fails, then the guide's download breaks off halfway
+        boolean[] failed = {false};
+        HttpServer proxy = proxy((request, body) -> {
+            if (request.contains("action=get_live_categories") && !failed[0]) {
+                failed[0] = true;
+                return null;
+            }
+            return request.startsWith("/xmltv.php") ? Arrays.copyOf(body, body.length / 2) : body;
+        });
         System.setProperty("ixrator.server", "127.0.0.1:" + proxy.getAddress().getPort());
         server.activate(USER);
         LoginActivity login = typeLogin(USER, PASS);
-        idleUntil(() -> "Can not connect to Server".equals(ShadowToast.getTextOfLatestToast()));
-        for (int id : new int[]{R.id.txt_username, R.id.txt_pass, R.id.check_remember, R.id.img_login}) {
-            assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+        for (int failures = 1; failures <= 2; failures++) {
+            int shown = failures;
+            idleUntil(() -> ShadowToast.shownToastCount() == shown);
+            assertEquals("Can not connect to Server", ShadowToast.getTextOfLatestToast());
+            for (int id : new int[]{R.id.txt_username, R.id.txt_pass, R.id.check_remember, R.id.img_login}) {
+                assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+            }
+            assertFalse(login.isFinishing());
+            if (failures == 1) login.findViewById(R.id.img_login).performClick();
         }
-        assertFalse(login.isFinishing());
         proxy.stop(0);
     }
 
