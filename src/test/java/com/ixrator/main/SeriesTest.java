@@ -102,7 +102,8 @@ public class SeriesTest extends AppTestBase {
         assertEquals(before + 1, MoviesTest.count(kids));
 
         // Drama picked while the visit's request for every series is still unanswered: only
-        // Drama's answer fills the grid
+        // Drama's answer fills the grid. The looper is idled by hand: idleUntil idles once more at
+        // its end and could let that first answer in before Drama is picked.
         SeriesActivity third = openSeries(dashboard);
         while (third.cat_list.size() < 3) {
             shadowOf(getMainLooper()).idle();

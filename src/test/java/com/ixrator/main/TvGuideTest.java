@@ -205,7 +205,8 @@ public class TvGuideTest extends GuideTestBase {
         ArrayItemTopic cbs = AppConstants.EPG_FILTERED_DATA.get(1).m_arrItemTopic;
         long begin = 0;
         for (ItemTopic topic : cbs) {
-            if (begin == 0 && topic.m_dateTopicStart.getTime() > start + 20 * 60000) begin = topic.m_dateTopicStart.getTime();
+            begin = topic.m_dateTopicStart.getTime();
+            if (begin > start + 20 * 60000) break;
         }
         epg.scrollBy((int) ((begin - 10 * 60000 - start) / millisPerPixel), 0);
         key(g, KEYCODE_DPAD_DOWN);
