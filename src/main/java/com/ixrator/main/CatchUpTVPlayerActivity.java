@@ -775,7 +775,7 @@ public class CatchUpTVPlayerActivity extends BaseActivity implements View.OnClic
 
             // A reconnect is scheduled 5 s after every error, whether or not the network check
             // found a connection.
-            reconnectHandler.postDelayed(reconnectRunnable, 5000);
+            reconnectHandler.postDelayed(reconnectRunnable, AppConstants.RECONNECT_NEXT_TIME_OUT);
         }
     }
 }

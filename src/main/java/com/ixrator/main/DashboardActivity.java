@@ -21,6 +21,7 @@ import com.ixrator.model.ItemTopic;
 import com.ixrator.utils.AppConstants;
 import com.ixrator.utils.DateUtil;
 import com.ixrator.utils.Utils;
+import com.ixrator.view.EPGView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -150,9 +151,8 @@ public class DashboardActivity extends BaseActivity {
             setUnFocus();
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    // Value 1 is KeyEvent.ACTION_UP. The key-down half is consumed without moving,
-                    // so focus moves only on release.
-                    if(event.getAction() != 1) return true;
+                    // The key-down half is consumed without moving, so focus moves only on release.
+                    if(event.getAction() != KeyEvent.ACTION_UP) return true;
                     if (curFocusPos == -1) {
                         curFocusPos = 0;
                     } else if (curFocusPos < 3) {
@@ -165,7 +165,7 @@ public class DashboardActivity extends BaseActivity {
                         curFocusPos = (curFocusPos + 3) % 7;
                     break;
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    if(event.getAction() != 1) return true;
+                    if(event.getAction() != KeyEvent.ACTION_UP) return true;
                     if (curFocusPos == -1){
                         curFocusPos =0;
                     } else if (curFocusPos > 3) {
@@ -175,7 +175,7 @@ public class DashboardActivity extends BaseActivity {
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    if(event.getAction() != 1) return true;
+                    if(event.getAction() != KeyEvent.ACTION_UP) return true;
                     if (curFocusPos == -1) {
                         curFocusPos = 0;
                     } else {
@@ -185,7 +185,7 @@ public class DashboardActivity extends BaseActivity {
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if(event.getAction() != 1) return true;
+                    if(event.getAction() != KeyEvent.ACTION_UP) return true;
                     if (curFocusPos == -1) {
                         curFocusPos = 0;
                     } else {
@@ -196,12 +196,12 @@ public class DashboardActivity extends BaseActivity {
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_BUTTON_A:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    if(event.getAction() != 1) return true;
+                    if(event.getAction() != KeyEvent.ACTION_UP) return true;
                     goChannel();
                     break;
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_BUTTON_B:
-                    if(event.getAction() != 1) return true;
+                    if(event.getAction() != KeyEvent.ACTION_UP) return true;
                     finish();
                     break;
             }
@@ -515,10 +515,9 @@ public class DashboardActivity extends BaseActivity {
                                         j++;
                                     }
 
-                                    // 259200000 ms = 3 × 24 × 3600 × 1000, which is three days.
                                     // The list is padded back to three days before now when its
                                     // first topic starts later than that.
-                                    Date datePastStartTime = new Date(Utils.CurrentTime().getTime() - 259200000);
+                                    Date datePastStartTime = new Date(Utils.CurrentTime().getTime() - EPGView.DAYS_BACK_MILLIS);
                                     if (epgTopicArray.get(0).m_dateTopicStart.after(datePastStartTime)) {
                                         ItemTopic noProgramItem = new ItemTopic();
                                         noProgramItem.m_sTitle = "No Program";
@@ -530,7 +529,7 @@ public class DashboardActivity extends BaseActivity {
 
                                     // The list is padded forward to three days after now when its
                                     // last topic ends earlier than that.
-                                    Date dateFutureEndTime = new Date(Utils.CurrentTime().getTime() + 259200000);
+                                    Date dateFutureEndTime = new Date(Utils.CurrentTime().getTime() + EPGView.DAYS_FORWARD_MILLIS);
                                     if (epgTopicArray.get((epgTopicArray.size() - 1)).m_dateTopicEnd.before(dateFutureEndTime)) {
                                         ItemTopic noProgramItem = new ItemTopic();
                                         noProgramItem.m_sTitle = "No Program";
@@ -578,7 +577,7 @@ public class DashboardActivity extends BaseActivity {
                                         j++;
                                     }
 
-                                    Date datePastStartTime = new Date(Utils.CurrentTime().getTime() - 259200000);
+                                    Date datePastStartTime = new Date(Utils.CurrentTime().getTime() - EPGView.DAYS_BACK_MILLIS);
                                     if((epgTopicArray.get(0).m_dateTopicStart != null) && epgTopicArray.get(0).m_dateTopicStart.after(datePastStartTime)){
                                         ItemTopic noProgramItem = new ItemTopic();
                                         noProgramItem.m_sTitle = "No Program";
@@ -589,7 +588,7 @@ public class DashboardActivity extends BaseActivity {
                                         epgTopicArray.add(0,noProgramItem);
                                     }
 
-                                    Date dateFutureEndTime = new Date(Utils.CurrentTime().getTime() + 259200000);
+                                    Date dateFutureEndTime = new Date(Utils.CurrentTime().getTime() + EPGView.DAYS_FORWARD_MILLIS);
                                     if((epgTopicArray.get(0).m_dateTopicEnd != null) && (epgTopicArray.get((epgTopicArray.size()-1)).m_dateTopicEnd.before(dateFutureEndTime))){
                                         ItemTopic noProgramItem = new ItemTopic();
                                         noProgramItem.m_sTitle = "No Program";

@@ -316,7 +316,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                     //0~9까지 채널로 이동하는 기능
                     handler.removeCallbacks(runnable);
 
-                    channelNumber += String.valueOf(keyCode - 7);
+                    channelNumber += String.valueOf(keyCode - KeyEvent.KEYCODE_0);
                     tvSelChnnelNumber.setText(channelNumber);
 
                     handler.postDelayed(runnable, 1000);

@@ -31,6 +31,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 import com.ixrator.R;
+import com.ixrator.utils.AppConstants;
 import com.ixrator.utils.Utils;
 
 /**
@@ -232,7 +233,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
 
         // Skips 10 s forward, capped at the duration: 55000 ms with a 60000 ms duration seeks to
         // 60000.
-        currentPos = currentPos + 10000;
+        currentPos = currentPos + AppConstants.SEEK_OFFSET;
         if (currentPos > duration) {
             currentPos = duration;
         }
@@ -242,7 +243,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
     protected void onReplay() {
         long currentPos = player.getCurrentPosition();
         // Skips 10 s back, floored at zero: 4000 ms seeks to 0.
-        currentPos = currentPos - 10000;
+        currentPos = currentPos - AppConstants.SEEK_OFFSET;
         if (currentPos < 0) {
             currentPos = 0;
         }
@@ -401,7 +402,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
             }).start();
             // Retries 5 s after any error, whatever the connectivity check finds. onPause and
             // onStop cancel a retry that has not yet run.
-            reconnectHandler.postDelayed(reconnectRunnable, 5000);
+            reconnectHandler.postDelayed(reconnectRunnable, AppConstants.RECONNECT_NEXT_TIME_OUT);
         }
     }
 }

@@ -179,9 +179,9 @@ public class TvGuideActivity extends PlayerBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the one used by StartActivityFullScreen and the group picker. The
+        // REQUEST_LIVE_CODE is the one used by StartActivityFullScreen and the group picker. The
         // returned ChannelIndex indexes EPG_FILTERED_DATA and defaults to 0.
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == AppConstants.REQUEST_LIVE_CODE) {
             int index = data.getIntExtra("ChannelIndex", 0);
             m_epgView.setCurrentChannel(index);
             ChannelItem item = AppConstants.EPG_FILTERED_DATA.get(index);
@@ -413,7 +413,7 @@ public class TvGuideActivity extends PlayerBaseActivity {
             Intent intent = new Intent(TvGuideActivity.this, LivePlayerActivity.class);
             intent.putExtra("ChannelIndex", m_epgView.getSelectedChannelIndex());
             intent.putExtra("RecordedMap", Utils.makeStreamURL(TvGuideActivity.this, mainList.get(position).m_sStreamID));
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, AppConstants.REQUEST_LIVE_CODE);
         });
 
         dlg.show();
@@ -740,9 +740,9 @@ public class TvGuideActivity extends PlayerBaseActivity {
                     }
                     handler.removeCallbacks(runnable);
 
-                    // Android numbers KEYCODE_0 to KEYCODE_9 as 7 to 16, so subtracting 7 gives
-                    // the digit. For example, KEYCODE_5 (12) appends "5".
-                    channelNumber += String.valueOf(event.getKeyCode() - 7);
+                    // KEYCODE_0 to KEYCODE_9 are consecutive, so the offset from KEYCODE_0 is the
+                    // digit. For example, KEYCODE_5 appends "5".
+                    channelNumber += String.valueOf(event.getKeyCode() - KeyEvent.KEYCODE_0);
                     m_tvChannelNumber.setText(channelNumber);
                     // Each digit cancels and re-posts the runnable, so the channel is tuned 1000
                     // ms after the last digit. Typing 1, 2, 3 quickly tunes "123" once.
@@ -855,7 +855,7 @@ public class TvGuideActivity extends PlayerBaseActivity {
                 intent.putExtra("WatchFromBeginning", -1);
             }
 
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, AppConstants.REQUEST_LIVE_CODE);
 
             // The flag is one-shot, so later plays start live unless the context menu sets it
             // again.
