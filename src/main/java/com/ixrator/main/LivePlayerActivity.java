@@ -25,7 +25,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class LivePlayerActivity extends PlayerBaseActivity {
     private LinearLayout llDetails;
@@ -222,9 +221,6 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
     private void SetKeyListener() {
         View.OnKeyListener mKeyListener = (v, keyCode, event) -> {
-            Date curTime = new Date();
-            curTime.setTime(0);
-
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_MEDIA_NEXT:

@@ -743,11 +743,9 @@ public class LoginActivity extends Activity implements VolleyCallback
     }
 
     public String convertTime(long time){
-        java.sql.Timestamp stamp = new java.sql.Timestamp(time * 1000);
-        Date date = new Date(stamp.getTime());
+        Date date = new Date(time * 1000);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-        String sDate = sdf.format(date);
-        return sDate;
+        return sdf.format(date);
     }
     public class TopicComparator implements Comparator<ItemTopic>
     {

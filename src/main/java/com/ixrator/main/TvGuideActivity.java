@@ -30,7 +30,6 @@ import com.ixrator.view.EPGView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -718,9 +717,6 @@ public class TvGuideActivity extends PlayerBaseActivity {
             // While key events are disabled, every key is consumed and ignored.
             if (!m_bEnableKeyEvent)
                 return true;
-
-            Date date = new Date();
-            date.setTime(0);
 
             int key = event.getKeyCode();
             switch (key) {

@@ -2,7 +2,6 @@ package com.ixrator.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -141,9 +140,6 @@ public class EPGView extends ViewGroup {
         mTimeBarLineColor = getResources().getColor(R.color.timeline_stick);
         mResetButtonSize = getResources().getDimensionPixelSize(R.dimen.img_size_25dp);
         mResetButtonMargin = getResources().getDimensionPixelSize(R.dimen.margin_15dp);
-        
-        final BitmapFactory.Options options = new BitmapFactory.Options();
-        options.outHeight = options.outWidth = mResetButtonSize;
 
         m_iSelectedChannel = -1;
         m_iSelectedTopic = -1;
@@ -919,9 +915,7 @@ public class EPGView extends ViewGroup {
      */
     private long calculatedBaseLine() {
         final Calendar today = Calendar.getInstance();
-        final long todayGridEventMillis = today.getTimeInMillis() - DAYS_BACK_MILLIS;
-
-        return todayGridEventMillis;
+        return today.getTimeInMillis() - DAYS_BACK_MILLIS;
     }
 
     private int getFirstVisibleChannelPosition() {
