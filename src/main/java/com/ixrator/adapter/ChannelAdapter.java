@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixrator.R;
@@ -28,7 +27,7 @@ public class ChannelAdapter extends ArrayAdapter<ChannelItem> {
         ChannelItem item = getItem(position);
         ((TextView) view.findViewById(R.id.text_channel_num)).setText(item.m_sTvNum);
         ((TextView) view.findViewById(R.id.text_channel_name)).setText(item.m_sTvName);
-        ThumbAdapter.loadImage((ImageView) view.findViewById(R.id.img_channel_logo), item.m_sStreamIcon, Utils.IMG_TRANSFORM_FILL);
+        ThumbAdapter.loadImage(view.findViewById(R.id.img_channel_logo), item.m_sStreamIcon, Utils.IMG_TRANSFORM_FILL);
         return view;
     }
 }

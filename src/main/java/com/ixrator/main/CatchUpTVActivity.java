@@ -103,18 +103,18 @@ public class CatchUpTVActivity extends BaseActivity implements TabLayout.OnTabSe
     private void initControl()
     {
         // Initiate Control
-        llUs = (LinearLayout) findViewById(R.id.ID_CATEGORY_US_ENTERTAINMENT);
-        llSports = (LinearLayout) findViewById(R.id.ID_CATEGORY_SPORTS);
+        llUs = findViewById(R.id.ID_CATEGORY_US_ENTERTAINMENT);
+        llSports = findViewById(R.id.ID_CATEGORY_SPORTS);
         
-        TextView tvUsCount = (TextView) findViewById(R.id.ID_TEXT_COUNT_US);
-        TextView tvSportsCount = (TextView) findViewById(R.id.ID_TEXT_COUNT_SPORTS);
+        TextView tvUsCount = findViewById(R.id.ID_TEXT_COUNT_US);
+        TextView tvSportsCount = findViewById(R.id.ID_TEXT_COUNT_SPORTS);
         
-        llEpgLayout = (LinearLayout) findViewById(R.id.ID_LL_EPG_LAYOUT);
+        llEpgLayout = findViewById(R.id.ID_LL_EPG_LAYOUT);
         
-        lvChannelView = (ListView) findViewById(R.id.ID_CHANNLE_LIST);
-        lvEpgView = (ListView) findViewById(R.id.ID_EPG_LIST);
+        lvChannelView = findViewById(R.id.ID_CHANNLE_LIST);
+        lvEpgView = findViewById(R.id.ID_EPG_LIST);
         
-        tabLayout = (TabLayout) findViewById(R.id.ID_TAB_DATE);
+        tabLayout = findViewById(R.id.ID_TAB_DATE);
         
         tabLayout.removeAllTabs();
         

@@ -43,9 +43,9 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ondemand);
-        gv = (GridView) findViewById(R.id.grid_demandthumb);
-        backLayout = (RelativeLayout) findViewById(R.id.activity_ondemand);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        gv = findViewById(R.id.grid_demandthumb);
+        backLayout = findViewById(R.id.activity_ondemand);
+        progressBar = findViewById(R.id.progress_bar);
         // No search for movies; keys go to the grid.
         findViewById(R.id.searchView).setVisibility(View.GONE);
         findViewById(R.id.menu_hold).setFocusable(false);

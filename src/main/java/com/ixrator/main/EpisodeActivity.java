@@ -55,8 +55,8 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
 
         setContentView(R.layout.activity_ondemand);
 
-        gv = (GridView) findViewById(R.id.grid_demandthumb);
-        searchLinear = (LinearLayout) findViewById(R.id.searchView);
+        gv = findViewById(R.id.grid_demandthumb);
+        searchLinear = findViewById(R.id.searchView);
         searchLinear.setVisibility(View.GONE);
 
         loadSeasons();
@@ -91,10 +91,10 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
                     if (lastText != null) {
                         lastText.setTextColor(Color.parseColor("#AAAAAA"));
                     }
-                    ImageView img = (ImageView) v.findViewById(R.id.img_sviewtrans);
+                    ImageView img = v.findViewById(R.id.img_sviewtrans);
                     lastView = img;
                     lastView.setVisibility(View.VISIBLE);
-                    TextView tex = (TextView) v.findViewById(R.id.text_title);
+                    TextView tex = v.findViewById(R.id.text_title);
                     tex.setTextColor(Color.parseColor("#69FF08"));
                     lastText = tex;
                 }

@@ -12,10 +12,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.ixrator.R;
 import com.ixrator.model.ChannelItem;
 import com.ixrator.model.ItemTopic;
@@ -190,19 +188,19 @@ public class LivePlayerActivity extends PlayerBaseActivity {
     protected void initControl() {
         super.initControl();
 
-        llDetails = (LinearLayout) findViewById(R.id.ID_LL_DETAILS);
-        ivChannelThumb = (ImageView) findViewById(R.id.ID_CHANNEL_THUMBNAIL);
-        tvChannelName = (TextView) findViewById(R.id.ID_CHANNEL_NAME);
-        tvChannelNumber = (TextView) findViewById(R.id.ID_CHANNEL_NUMBER);
-        tvEpgName = (TextView) findViewById(R.id.ID_TEXT_VIEW_EPG_NAME);
-        tvEpgTime = (TextView) findViewById(R.id.ID_TEXT_VIEW_TIME);
-        tvEpgDetails = (TextView) findViewById(R.id.ID_TEXT_VIEW_DESCRIPTION);
+        llDetails = findViewById(R.id.ID_LL_DETAILS);
+        ivChannelThumb = findViewById(R.id.ID_CHANNEL_THUMBNAIL);
+        tvChannelName = findViewById(R.id.ID_CHANNEL_NAME);
+        tvChannelNumber = findViewById(R.id.ID_CHANNEL_NUMBER);
+        tvEpgName = findViewById(R.id.ID_TEXT_VIEW_EPG_NAME);
+        tvEpgTime = findViewById(R.id.ID_TEXT_VIEW_TIME);
+        tvEpgDetails = findViewById(R.id.ID_TEXT_VIEW_DESCRIPTION);
 
-        tvCurrentTiime = (TextView) findViewById(R.id.ID_TEXT_VIEW_CURRENT_TIME);
-        tvSelChnnelNumber = (TextView) findViewById(R.id.ID_TEXT_VEW_SEL_CHANNEL_NUMBER);
+        tvCurrentTiime = findViewById(R.id.ID_TEXT_VIEW_CURRENT_TIME);
+        tvSelChnnelNumber = findViewById(R.id.ID_TEXT_VEW_SEL_CHANNEL_NUMBER);
 
-        progressBar = (ProgressBar) findViewById(R.id.pbProgress);
-        playerView = (PlayerView) findViewById(R.id.player_view);
+        progressBar = findViewById(R.id.pbProgress);
+        playerView = findViewById(R.id.player_view);
     }
 
 

@@ -93,14 +93,14 @@ public class LoginActivity extends Activity implements VolleyCallback
 
     public void initView(){
 
-        txtPass=(EditText)findViewById(R.id.txt_pass);
-        txtUsername=(EditText)findViewById(R.id.txt_username);
-        chk_remember=(CheckBox)findViewById(R.id.chk_remember);
-        btn_check=(ImageView)findViewById(R.id.check_remember);
+        txtPass=findViewById(R.id.txt_pass);
+        txtUsername=findViewById(R.id.txt_username);
+        chk_remember=findViewById(R.id.chk_remember);
+        btn_check=findViewById(R.id.check_remember);
         btn_check.setFocusable(true);
-        btn_login=(ImageView)findViewById(R.id.img_login);
+        btn_login=findViewById(R.id.img_login);
         btn_login.setFocusable(true);
-        m_pbProgress = (ProgressBar) findViewById(R.id.pbProgress);
+        m_pbProgress = findViewById(R.id.pbProgress);
         m_pbProgress.setVisibility(View.GONE);
 
 

@@ -189,15 +189,15 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
 
     protected void initControl()
     {
-        exo_progress = (DefaultTimeBar) findViewById(R.id.exo_progress);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnReplay = (ImageButton) findViewById(R.id.btnReplay);
-        btnForward = (ImageButton) findViewById(R.id.btnForward);
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
-        btnClosedCaption = (ImageButton) findViewById(R.id.btnClosedCaption);
-        btnAudioTrack = (ImageButton) findViewById(R.id.btnAudioTrack);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        exo_progress = findViewById(R.id.exo_progress);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnReplay = findViewById(R.id.btnReplay);
+        btnForward = findViewById(R.id.btnForward);
+        btnPrev = findViewById(R.id.btnPrev);
+        btnNext = findViewById(R.id.btnNext);
+        btnClosedCaption = findViewById(R.id.btnClosedCaption);
+        btnAudioTrack = findViewById(R.id.btnAudioTrack);
+        tvTitle = findViewById(R.id.tvTitle);
     }
 
     protected void setEventListener() {

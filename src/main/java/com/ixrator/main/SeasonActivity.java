@@ -52,10 +52,10 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
             series_id = getIntent().getStringExtra("series_id");
         }
         setContentView(R.layout.activity_ondemand);
-        gv = (GridView)findViewById(R.id.grid_demandthumb);
+        gv = findViewById(R.id.grid_demandthumb);
         gv.setSelector(android.R.color.transparent);
 
-        searchLinear = (LinearLayout)findViewById(R.id.searchView);
+        searchLinear = findViewById(R.id.searchView);
         searchLinear.setVisibility(View.GONE);
         loadSeasons();
 
@@ -90,7 +90,7 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
                     if (lastView != null) {
                         lastView.setVisibility(View.GONE);
                     }
-                    ImageView imgView = (ImageView) view.findViewById(R.id.img_sviewtrans);
+                    ImageView imgView = view.findViewById(R.id.img_sviewtrans);
                     imgView.setVisibility(View.VISIBLE);
                     lastView = imgView;
                 }

@@ -71,11 +71,11 @@ public class SeriesActivity extends BaseActivity implements VolleyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ondemand);
-        gv = (GridView)findViewById(R.id.grid_demandthumb);
-        backLayout = (RelativeLayout)findViewById(R.id.activity_ondemand);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        searchViewIcon = (ImageView)findViewById(R.id.search_icon);
-        searchViewText = (EditText)findViewById(R.id.txt_username);
+        gv = findViewById(R.id.grid_demandthumb);
+        backLayout = findViewById(R.id.activity_ondemand);
+        progressBar = findViewById(R.id.progress_bar);
+        searchViewIcon = findViewById(R.id.search_icon);
+        searchViewText = findViewById(R.id.txt_username);
         searchViewIcon.setFocusable(true);
         searchViewIcon.setClickable(true);
         searchViewText.setVisibility(View.GONE);
@@ -207,10 +207,10 @@ public class SeriesActivity extends BaseActivity implements VolleyCallback {
                     if(lastText != null) {
                         lastText.setTextColor(Color.parseColor("#AAAAAA"));
                     }
-                    ImageView imgView = (ImageView)view.findViewById(R.id.img_sviewtrans);
+                    ImageView imgView = view.findViewById(R.id.img_sviewtrans);
                     lastView = imgView;
                     imgView.setVisibility(View.VISIBLE);
-                    TextView textView = (TextView)view.findViewById(R.id.text_title);
+                    TextView textView = view.findViewById(R.id.text_title);
                     textView.setTextColor(Color.parseColor("#69FF08"));
                     lastText = textView;
                 }
@@ -296,7 +296,7 @@ public class SeriesActivity extends BaseActivity implements VolleyCallback {
         LayoutInflater thisInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View thisView = thisInflater.inflate(R.layout.retro_menu_dialog, null, false);
 
-        ListView menu_list = (ListView) thisView.findViewById(R.id.ID_MENU);
+        ListView menu_list = thisView.findViewById(R.id.ID_MENU);
 
         String categoryName = Utils.getSharePreferenceValue(this, "favorite_name", "");
         // Exact name match; an empty result, meaning no category has that name, adds no Favorites

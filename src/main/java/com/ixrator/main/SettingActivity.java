@@ -36,7 +36,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 
-        m_ctr_list = (ListView)findViewById(R.id.m_list);
+        m_ctr_list = findViewById(R.id.m_list);
         m_ctr_list.setDividerHeight(0);
         m_ctr_list.setBackgroundResource(R.color.trans);
 
@@ -162,7 +162,7 @@ public class SettingActivity extends BaseActivity {
         View promptView = layoutInflater.inflate(R.layout.pass_dialog, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptView);
-        final EditText passText = (EditText) promptView.findViewById(R.id.editTextDialogUserInput);
+        final EditText passText = promptView.findViewById(R.id.editTextDialogUserInput);
         // setCancelable(false) stops BACK from closing the dialog; only OK or Cancel close it.
         alertDialogBuilder.setCancelable(false).setPositiveButton("OK", (dialog, which) -> {
             // With no userInfo, every input is rejected.
