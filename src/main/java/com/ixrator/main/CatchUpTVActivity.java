@@ -255,7 +255,7 @@ public class CatchUpTVActivity extends BaseActivity implements TabLayout.OnTabSe
             llEpgLayout.setVisibility(View.VISIBLE);
         });
 
-        lvEpgView.setOnItemClickListener((videoView, view, position, l) -> {
+        lvEpgView.setOnItemClickListener((adapterView, view, position, l) -> {
             // position indexes filteredEpgItem, the list behind lvEpgView.
             String catchupURL = Utils.makeCatchUpTVURL(CatchUpTVActivity.this,
                     selectedChannelItem.m_sStreamID,

@@ -131,11 +131,11 @@ public class DashboardActivity extends BaseActivity {
             img_Buttons.add(tmpImg);
 
             if (tmpImg != null) {
-                final int i1 = i;
+                final int buttonIndex = i;
                 tmpImg.setOnClickListener(v -> {
                     if(curFocusPos<8){
                         setUnFocus();
-                        curFocusPos = i1;
+                        curFocusPos = buttonIndex;
                         // A click moves the highlight to the tapped button before its screen
                         // opens.
                         setFocus();
@@ -264,14 +264,14 @@ public class DashboardActivity extends BaseActivity {
 
     private void setFocus() {
         if (curFocusPos < 0) return;
-        Bitmap bitlGreenBut = BitmapFactory.decodeResource(getResources(), R.drawable.dplay_butf);
-        img_Buttons.get(curFocusPos).setImageBitmap(bitlGreenBut);
+        Bitmap buttonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dplay_butf);
+        img_Buttons.get(curFocusPos).setImageBitmap(buttonBitmap);
     }
 
     private void setUnFocus() {
         if (curFocusPos < 0) return;
-        Bitmap bitlGreenBut = BitmapFactory.decodeResource(getResources(), R.drawable.dplay_butu);
-        img_Buttons.get(curFocusPos).setImageBitmap(bitlGreenBut);
+        Bitmap buttonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dplay_butu);
+        img_Buttons.get(curFocusPos).setImageBitmap(buttonBitmap);
     }
 
     private void getAllEpgData() {

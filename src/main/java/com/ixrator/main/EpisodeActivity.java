@@ -59,11 +59,11 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
         searchLinear = findViewById(R.id.searchView);
         searchLinear.setVisibility(View.GONE);
 
-        loadSeasons();
+        loadEpisodes();
         SetKeyListener();
     }
 
-    public void loadSeasons() {
+    public void loadEpisodes() {
         list = new ArrayList<>();
         lastView = null;
 
@@ -84,7 +84,7 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
             gv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View v, int position, long id) {
+                public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                     if (lastView != null) {
                         lastView.setVisibility(View.GONE);
                     }
@@ -100,7 +100,7 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             gv.setOnItemClickListener((parent, v, position, id) -> {

@@ -70,9 +70,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                     // channels before that index is handed to the player.
                     if (activityContext instanceof TvGuideActivity) {
                         ((TvGuideActivity) activityContext).filterChannel(activityContext.getString(R.string.all_channels));
-                        Intent intent1 = new Intent(activityContext, LivePlayerActivity.class);
-                        intent1.putExtra("ChannelIndex", streamIndex);
-                        activityContext.startActivityForResult(intent1, AppConstants.REQUEST_LIVE_CODE);
+                        Intent liveIntent = new Intent(activityContext, LivePlayerActivity.class);
+                        liveIntent.putExtra("ChannelIndex", streamIndex);
+                        activityContext.startActivityForResult(liveIntent, AppConstants.REQUEST_LIVE_CODE);
                     } else if (activityContext instanceof LivePlayerActivity) {
                         AppConstants.EPG_FILTERED_DATA.clear();
                         AppConstants.EPG_FILTERED_DATA.addAll(AppConstants.EPGDATA);

@@ -355,7 +355,7 @@ public class SeriesActivity extends BaseActivity implements VolleyCallback {
         });
 
         // Cancelling clears the flag here; a menu click clears it itself.
-        dialog.setOnCancelListener(dialog1 -> show_dialog = false);
+        dialog.setOnCancelListener(dialogInterface -> show_dialog = false);
         dialog.show();
     }
 

@@ -512,14 +512,14 @@ public class TvGuideActivity extends PlayerBaseActivity {
                             AppConstants.FAVORITE_CHANNEL_ARRAY.add(_channelItem.m_sStreamID);
                         }
                     } else if (position == 1) {
-                        ItemTopic itemTopic1 = _channelItem.m_arrItemTopic.get(m_epgView.getSelectedTopicIndex());
+                        ItemTopic selectedTopic = _channelItem.m_arrItemTopic.get(m_epgView.getSelectedTopicIndex());
                         // _index was captured when the menu opened. The removal uses that position
                         // in REMINDER_TOPIC_ARRAY, so the array must not change while the menu is
                         // shown.
                         if (_index != -1){
                             AppConstants.REMINDER_TOPIC_ARRAY.remove(_index);
                         } else {
-                            AppConstants.REMINDER_TOPIC_ARRAY.add(itemTopic1);
+                            AppConstants.REMINDER_TOPIC_ARRAY.add(selectedTopic);
                         }
                     }
 

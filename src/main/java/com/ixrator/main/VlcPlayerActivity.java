@@ -158,8 +158,8 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
     @SuppressLint("ClickableViewAccessibility")
     @Override
     protected void initializePlayer() {
-        mVideoSurfaceFrame.setOnTouchListener((arg0, arg1) -> {
-            if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+        mVideoSurfaceFrame.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (btnPlay.isEnabled()) {
                     onPlay();
                 }
@@ -462,16 +462,16 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
                 long totalTime = mMediaPlayer.getLength();
 
                 // elapsed time is shown as total minutes and seconds
-                long lengthInSec = elapsedTime / 1000;
-                int minutes1 = (int) (lengthInSec / 60);
-                int seconds1 = (int) (lengthInSec % 60);
+                long elapsedInSec = elapsedTime / 1000;
+                int minutesElapsed = (int) (elapsedInSec / 60);
+                int secondsElapsed = (int) (elapsedInSec % 60);
 
                 long length = totalTime / 1000;
                 int hoursLength = (int) (length / 3600);
                 int minutesLength = (int) ((length - hoursLength * 60 * 60) / 60);
                 int secondsLength = (int) (length % 60);
 
-                String timePlay = String.format("%02d:%02d / %02d:%02d:%02d", minutes1, seconds1, hoursLength, minutesLength, secondsLength);
+                String timePlay = String.format("%02d:%02d / %02d:%02d:%02d", minutesElapsed, secondsElapsed, hoursLength, minutesLength, secondsLength);
 
                 vlcSeekbar.setProgress((int) (mMediaPlayer.getPosition() * 100));
                 tvDuration.setText(timePlay);
@@ -485,13 +485,13 @@ public class VlcPlayerActivity extends PlayerBaseActivity implements
                 long elapsedTime = mMediaPlayer.getLength();
                 long totalTime = mMediaPlayer.getLength();
 
-                int minutes1 = (int) (elapsedTime / (60 * 1000));
-                int seconds1 = (int) ((elapsedTime / 1000) % 60);
+                int minutesElapsed = (int) (elapsedTime / (60 * 1000));
+                int secondsElapsed = (int) ((elapsedTime / 1000) % 60);
 
                 int minutesLength = (int) (totalTime / (60 * 1000));
                 int secondsLength = (int) ((totalTime / 1000) % 60);
 
-                String timePlay = String.format("%02d:%02d / %02d:%02d", minutes1, seconds1, minutesLength, secondsLength);
+                String timePlay = String.format("%02d:%02d / %02d:%02d", minutesElapsed, secondsElapsed, minutesLength, secondsLength);
 
                 vlcSeekbar.setProgress(100);
                 tvDuration.setText(timePlay);
